@@ -1,0 +1,5 @@
+package com.telvarix.vsetv.android;
+
+public interface DatabaseType
+{
+}

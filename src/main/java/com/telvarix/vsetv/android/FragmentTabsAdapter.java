@@ -1,0 +1,36 @@
+package com.telvarix.vsetv.android;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+public final class FragmentTabsAdapter extends FragmentPagerAdapter implements TitleProvider
+{
+
+    private final List fragments;
+    private String titles[] = new String[0];
+
+    public FragmentTabsAdapter(FragmentManager fm, List fragments, String titles[])
+    {
+        super(fm);
+        this.fragments = fragments;
+        this.titles = titles;
+    }
+
+    public final Fragment getItem(int position)
+    {
+        return (Fragment)fragments.get(position);
+    }
+
+    public final int getCount()
+    {
+        return fragments.size();
+    }
+
+    public final String getTitle(int position)
+    {
+        return titles[position];
+    }
+}

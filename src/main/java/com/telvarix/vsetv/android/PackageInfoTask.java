@@ -1,0 +1,32 @@
+package com.telvarix.vsetv.android;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Задание на закачку информации по пакетам
+ *
+ */
+public final class PackageInfoTask extends ProgramImporter {
+    /**
+     * Создание задания по id пакета
+     *
+     * @param channelId id пакета
+     */
+    public PackageInfoTask(String channelId) {
+        super(channelId);
+    }
+
+    @Override
+    public final String getTitle() {
+        // The title is the localized one-package label with the package id appended directly, with
+        // no separator.
+        return context.getString(R.string.rest_tv_one_package).concat(channelId);
+    }
+
+    @Override
+    public final void clear(SQLiteDatabase database) {
+        // Deletes every row of "programs", whatever the package id.
+        database.delete("programs", null, null);
+    }
+
+}

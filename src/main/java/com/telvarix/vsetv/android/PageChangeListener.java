@@ -1,0 +1,6 @@
+package com.telvarix.vsetv.android;
+
+import android.support.v4.view.ViewPager;
+
+public interface PageChangeListener extends ViewPager.OnPageChangeListener{
+}

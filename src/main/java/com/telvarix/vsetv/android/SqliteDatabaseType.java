@@ -1,0 +1,6 @@
+package com.telvarix.vsetv.android;
+
+public final class SqliteDatabaseType extends BaseDbType
+    implements DatabaseType
+{
+}

@@ -1,0 +1,8 @@
+package com.telvarix.vsetv.android;
+
+/**
+ * Provides titles for fragments, assigned to the tabs.
+ */
+public interface TitleProvider {
+    String getTitle(int position);
+}
