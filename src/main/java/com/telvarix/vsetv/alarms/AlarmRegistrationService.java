@@ -85,7 +85,7 @@ public class AlarmRegistrationService extends IntentService {
 
 	static long getAlarmMinutes( Context context ) {
 		// Reads the same named preferences file the settings screen is expected to write.
-		SharedPreferences preferences = context.getSharedPreferences( PrefsKeys.PREFS_NAME, Context.MODE_APPEND );
+		SharedPreferences preferences = context.getSharedPreferences( PrefsKeys.preferencesName, Context.MODE_APPEND );
 		String alarmMinsPref = preferences.getString( "alarm", null );
 		// A non-numeric stored value makes parseLong throw NumberFormatException.
 		long alarmMinutes = alarmMinsPref == null ? Long.MIN_VALUE : Long.parseLong( alarmMinsPref );

@@ -37,7 +37,7 @@ public class AlarmService extends WakefulService {
 			"(SELECT r_number FROM remote_number WHERE remote_number.channel = channel) AS r_number"
 			};
 
-	protected final void notifyUpcomingPrograms() {
+	protected final void performWork() {
 		// The same lead time as the registration service. Every program starting within that
 		// window gets a notification.
 		String[] selectionArgs = new String[] { Long.toString( AlarmRegistrationService.getAlarmMinutes( getBaseContext() ) ) + " minutes" };

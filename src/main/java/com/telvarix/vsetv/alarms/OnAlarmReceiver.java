@@ -11,7 +11,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 	public void onReceive( Context context, Intent intent ) {
 		// The wake lock is taken before starting the service. Otherwise the device may sleep
 		// before the service runs.
-		WakefulService.acquireLock( context );
+		WakefulService.acquireWakeLock( context );
 		context.startService( new Intent( context, com.telvarix.vsetv.alarms.AlarmService.class ) );
 	}
 }

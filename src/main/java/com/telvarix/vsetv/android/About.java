@@ -77,13 +77,13 @@ public class About extends BillingActivity {
 		}
 
 		@Override
-		public void onBillingSupported( boolean supported ) {
+		public void onPremiumStatusChanged( boolean supported ) {
 			// The message is built but never used. Only the callback's side effect matters.
 			String message = "onBillingSupported: " + supported;
 		}
 
 		@Override
-		public void onPurchaseStateChange( BillingConstants.PurchaseState purchaseState, String itemId,
+		public void onPurchaseStateChanged( BillingConstants.PurchaseState purchaseState, String itemId,
 				int quantity, long purchaseTime ) {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis( purchaseTime );
@@ -98,12 +98,12 @@ public class About extends BillingActivity {
 		}
 
 		@Override
-		public void onRequestPurchaseResponse( BillingService.PurchaseRequest request, BillingConstants.ResponseCode responseCode ) {
+		public void onRequestResult( BillingService.PurchaseRequest request, BillingConstants.ResponseCode responseCode ) {
 			String message = "onRequestPurchaseResponse: product: " + request.productId + " is " + responseCode;
 		}
 
 		@Override
-		public void onRestoreTransactionsResponse( BillingService.ConfirmRequest request, BillingConstants.ResponseCode responseCode ) {
+		public void onRestoreResult( BillingService.ConfirmRequest request, BillingConstants.ResponseCode responseCode ) {
 			String message = "onRestoreTransactionsResponse: " + request + "; " + responseCode;
 		}
 	}

@@ -41,7 +41,7 @@ public final class AdImageTask extends AsyncLoaderTask {
     @SneakyThrows
     protected Object doInBackground(Context context, Object[] args) {
         int result;
-        HttpGet req = HttpRequests.createGet(context, context.getString(R.string.rest_tv_admeta) +
+        HttpGet req = HttpRequests.createRequest(context, context.getString(R.string.rest_tv_admeta) +
                 "prefImg=" + width + "x" + height + "@24");
         HttpResponse resp = new DefaultHttpClient().execute(req);
         if (resp.getStatusLine().getStatusCode() == 200) {
@@ -53,7 +53,7 @@ public final class AdImageTask extends AsyncLoaderTask {
             long tts = o.getLong("tts");
             String imgUid = o.getString("imgUid");
 
-            HttpGet imgRequest = HttpRequests.createGet(context, context.getString(R.string.rest_tv_adimage) +
+            HttpGet imgRequest = HttpRequests.createRequest(context, context.getString(R.string.rest_tv_adimage) +
                     "imgUid=" + imgUid);
             resp = new DefaultHttpClient().execute(imgRequest);
             Bitmap bmp = null;

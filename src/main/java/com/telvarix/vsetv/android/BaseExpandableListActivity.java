@@ -53,7 +53,7 @@ public class BaseExpandableListActivity  extends ExpandableListActivity implemen
      * Приостановка
      */
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         restored = false;
         active = false;

@@ -233,9 +233,9 @@ public class CP_Activity extends FragmentBaseActivity {
 	 */
 	final class RemoteNumberLimit extends HttpRequests {
 		public RemoteNumberLimit() {
-			freeLimit = 10L;
-			limitMessageId = R.string.remote_number_limit;
-			premiumLimit = Long.MAX_VALUE;
+			minTime = 10L;
+			syncStatus = R.string.remote_number_limit;
+			maxTime = Long.MAX_VALUE;
 		}
 	}
 }

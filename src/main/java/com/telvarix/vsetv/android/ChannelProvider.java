@@ -166,7 +166,7 @@ public class ChannelProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        Long currentPackageId = getContext().getSharedPreferences(PrefsKeys.PREFS_NAME, Context.MODE_PRIVATE).getLong("currentPackageId", Long.MIN_VALUE);
+        Long currentPackageId = getContext().getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_PRIVATE).getLong("currentPackageId", Long.MIN_VALUE);
         if (currentPackageId == Long.MIN_VALUE)
         {
             throw new RuntimeException("No preference with currently selected pacakge: currentPackageId");

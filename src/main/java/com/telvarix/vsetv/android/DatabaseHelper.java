@@ -12,7 +12,7 @@ public final class DatabaseHelper extends AppDatabaseHelper
     }
 
     @Override
-    public final void upgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion)
+    public final void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         String msg = "Upgrading from " + oldVersion + " to " + newVersion + "...";
         if (oldVersion < 2 && newVersion == 2)
@@ -26,11 +26,11 @@ public final class DatabaseHelper extends AppDatabaseHelper
             db.execSQL("DROP VIEW IF EXISTS scheduled_programs");
             db.execSQL("CREATE TABLE IF NOT EXISTS sort_order (_id INTEGER PRIMARY KEY, channel INTEGER NOT NULL)");
         }
-        createDatabase(db);
+        createTables(db);
     }
 
     @Override
-    public final void createDatabase(SQLiteDatabase db)
+    public final void createTables(SQLiteDatabase db)
     {
         db.execSQL("CREATE TABLE IF NOT EXISTS channels (_id INTEGER PRIMARY KEY, name VARCHAR, icon_src VARCHAR)");
         db.execSQL("CREATE TABLE IF NOT EXISTS programs (_id VARCHAR PRIMARY KEY, name VARCHAR, channel INTEGER, category VARCHAR," +

@@ -36,9 +36,9 @@ public class DetailsActivity extends BillingActivity
     {
         public DefaultLimits()
         {
-            freeMax = 10L;
-            premiumMax = 100L;
-            alertMessage = R.string.limit_alert;
+            minTime = 10L;
+            maxTime = 100L;
+            syncStatus = R.string.limit_alert;
         }
     }
 
@@ -116,7 +116,7 @@ public class DetailsActivity extends BillingActivity
 
             ImageView imageView = (ImageView) findViewById(R.id.imageView1);
             Drawable defaultDrawable = getResources().getDrawable(R.drawable.tv);
-            ImageLoader.display(cursor.getString(cursor.getColumnIndex("image")), imageView, defaultDrawable, defaultDrawable);
+            ImageLoader.load(cursor.getString(cursor.getColumnIndex("image")), imageView, defaultDrawable, defaultDrawable);
             scheduleState = cursor.getString(cursor.getColumnIndexOrThrow("scheduled"));
             catId = cursor.getString(cursor.getColumnIndexOrThrow("catalog_id"));
             channelId = cursor.getInt(cursor.getColumnIndexOrThrow("channel"));

@@ -23,7 +23,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import java.text.ParseException;
 import java.util.Date;
 
-public class MyTVActivity extends LegacyCursorActivity {
+public class MyTVActivity extends BaseExpandableListActivity {
     private AppDatabaseHelper dbHelper;
     /**
      * The date column shifts each start back five hours before taking the local day, so a

@@ -28,7 +28,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Calendar;
 
-public class NowActivity extends LegacyCursorActivity {
+public class NowActivity extends BaseExpandableListActivity {
     private AppDatabaseHelper dbHelper;
     private ChannelGroupAdapter adapter;
     /**

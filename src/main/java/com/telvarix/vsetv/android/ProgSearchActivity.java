@@ -37,7 +37,7 @@ import java.util.TimeZone;
  * Search screen: an expandable list whose groups are days with matching programs and whose
  * children are the programs on each day.
  */
-public class ProgSearchActivity extends LegacyCursorActivity {
+public class ProgSearchActivity extends BaseExpandableListActivity {
 	private static final String DATE_COL_NAME = "date";
 	private static final String COL_PROG_ID = "_id";
 
@@ -196,12 +196,12 @@ public class ProgSearchActivity extends LegacyCursorActivity {
 	final class ProgramSearchTask extends AsyncLoaderTask {
 		public ProgramSearchTask(Context context) {
 			super(context);
-			beforeBackgroundTask();
-			onBackgroundTaskStarting();
+			setTitleToSearch();
+			setMessageToSearch();
 		}
 
 		@Override
-		protected final Object queryPrograms(Context context, Object[] params) {
+		protected final Object doInBackground(Context context, Object[] params) {
 			String[] queryTerms = (String[]) params;
 
 			// Each group row gets the constant _id 0, which the cursor adapters require as a
@@ -235,7 +235,7 @@ public class ProgSearchActivity extends LegacyCursorActivity {
 		}
 
 		@Override
-		protected final void onQueryResult(Context context, Object result) {
+		protected final void onPostExecute(Context context, Object result) {
 			Cursor cursor = (Cursor) result;
 			// After the groups are replaced, all groups are expanded so every day's results show
 			// without a tap.
@@ -250,7 +250,7 @@ public class ProgSearchActivity extends LegacyCursorActivity {
 		}
 
 		@Override
-		protected final void onQueryError(Context context, Exception error) {
+		protected final void onError(Context context, Exception error) {
 		}
 	}
 
@@ -284,7 +284,7 @@ public class ProgSearchActivity extends LegacyCursorActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.prog_search);
 		searchBox = (EditText) findViewById(R.id.editText1);
-		dbHelper = DatabaseHelperLocator.get(this, DatabaseHelper.class);
+		dbHelper = DatabaseHelperLocator.getHelper(this, DatabaseHelper.class);
 		String[] groupFrom = { DATE_COL_NAME };
 		int[] groupTo = { R.id.row_name };
 		String[] childrenFrom = { "name" };

@@ -153,7 +153,7 @@ public class ProgramProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = DatabaseHelperLocator.get(getContext(),DatabaseHelper.class);
+        dbHelper = DatabaseHelperLocator.getHelper(getContext(),DatabaseHelper.class);
         programInsertHelper = new DatabaseUtils.InsertHelper(dbHelper.getWritableDatabase(),"programs");
         return true;
     }

@@ -89,7 +89,7 @@ public final class ScheduleRefreshTask extends UpdateTask {
 		progressDialog.dismiss();
 		long now = System.currentTimeMillis();
 		// last_update is stored in milliseconds, unlike the second-based programme times.
-		getContext().getSharedPreferences(PrefsKeys.PREFS_NAME, Context.MODE_APPEND).edit().putLong("last_update", now).commit();
+		getContext().getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_APPEND).edit().putLong("last_update", now).commit();
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class SortChannelsActivity  extends ListActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SQLiteDatabase db = DatabaseHelperLocator.get(getBaseContext(), DatabaseHelper.class).getWritableDatabase();
+                SQLiteDatabase db = DatabaseHelperLocator.getHelper(getBaseContext(), DatabaseHelper.class).getWritableDatabase();
                 db.beginTransaction();
                 try {
                     // The table is rewritten in a single transaction: existing rows are deleted
@@ -128,7 +128,7 @@ public class SortChannelsActivity  extends ListActivity {
                     // discards the changes. The screen finishes either way.
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            SQLiteDatabase db = DatabaseHelperLocator.get(getBaseContext(), DatabaseHelper.class).getWritableDatabase();
+                            SQLiteDatabase db = DatabaseHelperLocator.getHelper(getBaseContext(), DatabaseHelper.class).getWritableDatabase();
                             db.beginTransaction();
                             try {
                                 db.delete("sort_order",null,null);
@@ -168,9 +168,9 @@ public class SortChannelsActivity  extends ListActivity {
             // Items are read from shownChannels directly, so a reorder of that list shows up after
             // a notify.
             ChannelItem channelItem = (ChannelItem) getShownChannels(SortChannelsActivity.this).get(position);
-            BaseActivity.setNumberView(convertView, channelItem.channelId, channelItem.remoteNumber);
-            BaseActivity.setFavoriteView(convertView, channelItem.channelId, Boolean.TRUE.toString());
-            BaseActivity.setNameView(convertView, channelItem.channelName, true, 1L);
+            ChannelCursorAdapter.bindIcon(convertView, channelItem.channelId, channelItem.remoteNumber);
+            ChannelCursorAdapter.bindFavorite(convertView, channelItem.channelId, Boolean.TRUE.toString());
+            ChannelCursorAdapter.bindProgramName(convertView, channelItem.channelName, true, 1L);
 
             return convertView;
         }

@@ -16,10 +16,10 @@ public class VseTvApplication extends BaseApplication{
     public void onCreate() {
         super.onCreate();
 
-        DatabaseHelperLocator.get(DatabaseHelper.class);
+        DatabaseHelperLocator.getHelper(this, DatabaseHelper.class);
 
 
-        SharedPreferences preferences = getSharedPreferences(PrefsKeys.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_PRIVATE);
 
         // The value that is read is discarded.
         preferences.getLong("currentPackageId", 5L);

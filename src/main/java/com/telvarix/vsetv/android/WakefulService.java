@@ -42,5 +42,5 @@ public abstract class WakefulService extends IntentService {
 		}
 	}
 	
-	abstract void performWork();	
+	protected abstract void performWork();	
 }

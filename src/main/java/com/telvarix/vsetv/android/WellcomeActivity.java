@@ -33,7 +33,7 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean forceAction = !(getIntent().getBooleanExtra("force", false));
-		Long currentPackageId = getSharedPreferences(PrefsKeys.PREFS_NAME, 0).getLong("currentPackageId", -1);
+		Long currentPackageId = getSharedPreferences(PrefsKeys.preferencesName, 0).getLong("currentPackageId", -1);
 		if (forceAction && (currentPackageId != -1)) {
 			startActivityForResult(new Intent(this, tab_activity.class), 4917);
 			finish();
@@ -80,8 +80,9 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 					cursor.close();
 
 					List<List<Map<String, String>>> childData = new ArrayList<List<Map<String, String>>>();
-					for (Cursor gcurs = dbHelper.getReadableDatabase().rawQuery(
-                            "select distinct group_id,group_name from packages order by group_id", null); gcurs.moveToNext();) {
+					Cursor gcurs = dbHelper.getReadableDatabase().rawQuery(
+                            "select distinct group_id,group_name from packages order by group_id", null);
+					for (; gcurs.moveToNext();) {
 						String group_id = gcurs.getString(0);
 						cursor = db.rawQuery(
                                 "select name,image from packages where group_id = ?", new String[]{group_id});
@@ -171,10 +172,10 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 
 				@Override
 				protected void onBeforeUpdate(Context context) {
-					getSharedPreferences(PrefsKeys.PREFS_NAME, Context.MODE_APPEND).edit()
+					getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_APPEND).edit()
                             .putLong("currentPackageId", packageId).commit();
 					long time = Calendar.getInstance().getTime().getTime();
-					getSharedPreferences(PrefsKeys.PREFS_NAME, Context.MODE_APPEND).edit()
+					getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_APPEND).edit()
                             .putLong("last_update", time).commit();
 					progressDialog.dismiss();
 					Intent intent = new Intent(WellcomeActivity.this, tab_activity.class);
