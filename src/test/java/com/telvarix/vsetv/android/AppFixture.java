@@ -1,0 +1,72 @@
+package com.telvarix.vsetv.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.telvarix.vsetv.stub.TvServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a user does, against the stub server. */
+final class AppFixture {
+    private AppFixture() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_PRIVATE);
+    }
+
+    static SQLiteDatabase db() {
+        return DatabaseHelperLocator.getHelper(app(), DatabaseHelper.class).getWritableDatabase();
+    }
+
+    /** Runs the main looper until the condition holds, letting background work go on. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** First start: the welcome screen with the packages downloaded. */
+    static WellcomeActivity welcome() throws Exception {
+        TvServer.failing = false;
+        TvServer.start();
+        WellcomeActivity activity = Robolectric.buildActivity(WellcomeActivity.class).setup().get();
+        ExpandableListView list = activity.getExpandableListView();
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        return activity;
+    }
+
+    /** Taps a package on the welcome screen and waits for its programmes. */
+    static WellcomeActivity choosePackage(int group, int child) throws Exception {
+        WellcomeActivity activity = welcome();
+        ExpandableListView list = activity.getExpandableListView();
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        waitFor(() -> prefs().contains("last_update"));
+        return activity;
+    }
+
+    /** The standard state: package "Basic" (group Cable) chosen. */
+    static WellcomeActivity basicPackage() throws Exception {
+        return choosePackage(0, 0);
+    }
+}
