@@ -185,10 +185,15 @@ public class TvServer {
 					own.add(s);
 				}
 			}
-			for (int day = -1; day <= 2; day++) {
+			// Broadcast days (05:00 to 05:00) from yesterday to the day after tomorrow.
+			ZonedDateTime first = today.minusDays(1).atTime(5, 0).atZone(zone), end = first.plusDays(4);
+			for (int day = -1; day <= 3; day++) {
 				for (int i = 0; i < own.size(); i++) {
 					String[] s = own.get(i);
 					ZonedDateTime start = today.plusDays(day).atTime(LocalTime.parse(s[2])).atZone(zone);
+					if (start.isBefore(first) || !start.isBefore(end)) {
+						continue;
+					}
 					ZonedDateTime stop = i + 1 < own.size()
 							? today.plusDays(day).atTime(LocalTime.parse(own.get(i + 1)[2])).atZone(zone)
 							: today.plusDays(day + 1).atTime(LocalTime.parse(own.get(0)[2])).atZone(zone);

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.telvarix.vsetv.stub.TvServer;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +37,17 @@ final class AppFixture {
         return DatabaseHelperLocator.getHelper(app(), DatabaseHelper.class).getWritableDatabase();
     }
 
+    /** The first column of the query's rows, comma-joined. */
+    static String query(String sql) {
+        Cursor c = db().rawQuery(sql, null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(rows.length() > 0 ? "," : "").append(c.getString(0));
+        }
+        c.close();
+        return rows.toString();
+    }
+
     /** Runs the main looper until the condition holds, letting background work go on. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -54,6 +68,15 @@ final class AppFixture {
         ExpandableListView list = activity.getExpandableListView();
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         return activity;
+    }
+
+    /** The main screen, once its ad download (run before later tasks) has ended. */
+    static tab_activity mainScreen() throws Exception {
+        tab_activity main = Robolectric.buildActivity(tab_activity.class).setup().get();
+        CountDownLatch adDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(adDone::countDown);
+        waitFor(() -> adDone.getCount() == 0);
+        return main;
     }
 
     /** Taps a package on the welcome screen and waits for its programmes. */
