@@ -20,7 +20,6 @@ import com.telvarix.vsetv.android.TitleProvider;
 
 public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPageChangeListener {
     private ViewPager pager;
-    private int current = -1;
 
     public TitlePageIndicator(Context context) {
         this(context, null);
@@ -35,29 +34,24 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
     public void setViewPager(ViewPager viewPager) {
         pager = viewPager;
         pager.setOnPageChangeListener(this);
-        notifyDataSetChanged();
+        showTitles();
     }
 
     /** Selects the given page. */
     public void a(int item) {
-        if (pager == null) {
-            return;
-        }
         pager.setCurrentItem(item);
         markCurrent(pager.getCurrentItem());
     }
 
-    /** Rebuilds the titles from the pager's adapter. */
-    public void notifyDataSetChanged() {
+    /** Shows one title per page of the pager's adapter. */
+    private void showTitles() {
         removeAllViews();
-        current = -1;
-        PagerAdapter adapter = pager == null ? null : pager.getAdapter();
+        PagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             final int position = i;
             TextView title = new TextView(getContext());
-            title.setText(adapter instanceof TitleProvider
-                    ? ((TitleProvider) adapter).getTitle(i) : String.valueOf(i + 1));
+            title.setText(((TitleProvider) adapter).getTitle(i));
             title.setGravity(Gravity.CENTER);
             title.setPadding(12, 8, 12, 8);
             title.setClickable(true);
@@ -75,18 +69,12 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
     }
 
     private void markCurrent(int position) {
-        current = position;
         for (int i = 0; i < getChildCount(); i++) {
             TextView title = (TextView) getChildAt(i);
             boolean selected = i == position;
             title.setSelected(selected);
             title.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         }
-    }
-
-    /** Index of the title currently marked as selected, or -1. */
-    public int getCurrentPosition() {
-        return current;
     }
 
     @Override
