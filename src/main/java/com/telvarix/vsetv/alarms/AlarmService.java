@@ -34,7 +34,7 @@ public class AlarmService extends WakefulService {
 	private static final String[] projection = { "_id",
 			"name", "start",
 			"(SELECT name FROM channels WHERE channel = _id) AS channel_name",
-			"(SELECT r_number FROM remote_number WHERE remote_number.channel = channel) AS r_number"
+			"(SELECT r_number FROM remote_number WHERE remote_number.channel = scheduled_programs.channel) AS r_number"
 			};
 
 	protected final void performWork() {

@@ -13,7 +13,7 @@ public final class DateFormats {
     private DateFormats() {
     }
 
-    private static SimpleDateFormat storedFormat() {
+    public static SimpleDateFormat storedFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;

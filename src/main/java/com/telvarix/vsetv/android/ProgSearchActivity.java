@@ -118,15 +118,15 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 			try {
 				String dateStr = groupCursor.getString(1);
 				long date = dateFormat.parse(dateStr).getTime();
-				// The day's window starts 5 hours after the parsed group date, matching the '+5
+				// The day's window starts 5 hours after the parsed group date, matching the '-5
 				// hours' shift used by the group query; a group of midnight gives a window of
-				// 05:00 to 04:59:59 on the next day.
+				// 05:00 to 04:59:59 on the next day, written as the stored UTC start times.
 				long seconds = date / 1000;
 				seconds = seconds + 5 * 60 * 60;
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(seconds * 1000);
 				Date startTime = calendar.getTime();
-				SimpleDateFormat format = DateFormats.dayFormat();
+				SimpleDateFormat format = DateFormats.storedFormat();
 				String dateStart = format.format(startTime);
 				calendar
 						.setTimeInMillis((seconds + 24 * 60 * 60 - 1) * 1000);
@@ -209,7 +209,7 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 			// 5-hour shift.
 			String[] projection = new String[] {
 					"distinct 0 as " + COL_PROG_ID,
-					"date(start, '+5 hours', 'localtime')"
+					"date(start, '-5 hours', 'localtime')"
 							+ " AS "
 							+ DATE_COL_NAME,
 			};

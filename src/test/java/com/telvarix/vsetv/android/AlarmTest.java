@@ -125,7 +125,7 @@ public class AlarmTest {
         }
         assertEquals(2, shown.size());
         assertEquals("On (#7) First", shadowOf(shown.get(first[2])).getContentText().toString());
-        assertTrue(shown.containsKey(russia[2]));
+        assertEquals("On Russia One", shadowOf(shown.get(russia[2])).getContentText().toString());
         Intent tap = shadowOf(shown.get(first[2]).contentIntent).getSavedIntent();
         assertEquals(DetailsActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Long.parseLong(first[0]), tap.getLongExtra("EXTRA_PROG_ID", -1));

@@ -81,7 +81,7 @@ public class MyTvAndSearchTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Programme search: Enter runs it under the "Search" dialog and lists matches of name or description by day. */
+    /** Programme search: Enter runs it under the "Search" dialog and lists matches of name or description by broadcast day. */
     @Test
     public void searchFindsProgrammesByNameOrDescription() throws Exception {
         shadowOf(AppFixture.basicPackage()).getNextStartedActivity();
@@ -90,21 +90,13 @@ public class MyTvAndSearchTest {
         ExpandableListView list = activity.getExpandableListView();
         CursorTreeAdapter adapter = (CursorTreeAdapter) list.getExpandableListAdapter();
         assertSame(ShadowDialog.getLatestDialog(), enter(box, ""));
-        for (String[] search : new String[][]{{"volcano", "13:00 Fire Mountain"}, {"Morning News", "06:00 Morning News"}}) {
+        for (String[] search : new String[][]{{"night train", "00:00 Night Film"}, {"Morning News", "06:00 Morning News"}}) {
             Cursor before = adapter.getCursor();
             Dialog dialog = enter(box, search[0]);
             assertTrue(dialog instanceof ProgressDialog);
             assertEquals("Search", shadowOf(dialog).getTitle().toString());
             AppFixture.waitFor(() -> adapter.getCursor() != before);
-            int found = 0;
-            for (int g = 0; g < adapter.getGroupCount(); g++) {
-                assertTrue(NowTest.text(adapter.getGroupView(g, true, null, list), R.id.row_name).matches("[A-Z][a-z]+day, \\d\\d"));
-                for (int c = 0; c < adapter.getChildrenCount(g); c++, found++) {
-                    View row = adapter.getChildView(g, c, false, null, list);
-                    assertEquals(search[1], NowTest.text(row, R.id.prog_time) + " " + NowTest.text(row, R.id.grp_child));
-                }
-            }
-            assertTrue(found >= 2);
+            assertTrue(byBroadcastDay(list).matches("(" + search[1] + ",){2,}"));
         }
         assertEquals(adapter.getChildId(0, 0), NowTest.click(list, 0, 0).getLongExtra("EXTRA_PROG_ID", 0));
     }
