@@ -47,9 +47,7 @@ public class AlarmTest {
         assertTrue(c.moveToFirst());
         String[] program = {c.getString(0), c.getString(1), c.getString(2)};
         c.close();
-        ContentValues values = new ContentValues();
-        values.put("_id", Long.parseLong(program[0]));
-        AppFixture.app().getContentResolver().insert(Uri.withAppendedPath(ProgramProvider.SCHEDULE_URI, program[0]), values);
+        NowTest.schedule(Long.parseLong(program[0]));
         return program;
     }
 

@@ -34,10 +34,6 @@ public class ChannelScreenTest {
         return Robolectric.buildActivity(CP_Activity.class, intent).setup().get();
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static void clickPositive(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +63,7 @@ public class ChannelScreenTest {
         AppFixture.basicPackage();
         CP_Activity activity = channel(1);
         View root = activity.getWindow().getDecorView();
-        assertEquals("First", text(root, R.id.channel_name));
+        assertEquals("First", NowTest.text(root, R.id.channel_name));
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.channel_icon)).getDrawable()).getBitmap());
         assertTrue(((CheckBox) activity.findViewById(R.id.checkBox2)).isChecked());
         TitlePageIndicator indicator = (TitlePageIndicator) activity.findViewById(R.id.channelProgramsPageIndicator);
@@ -84,7 +80,7 @@ public class ChannelScreenTest {
             for (int i = 0; i < adapter.getCount(); i++) {
                 View row = adapter.getView(i, null, fragment.getListView());
                 if (i == 0) {
-                    assertEquals("06:00 Morning News", text(row, R.id.textView1) + " " + text(row, R.id.textView2));
+                    assertEquals("06:00 Morning News", NowTest.text(row, R.id.textView1) + " " + NowTest.text(row, R.id.textView2));
                 }
                 boolean past = ((TextView) row.findViewById(R.id.textView2)).getCurrentTextColor()
                         == activity.getResources().getColor(R.color.old_prog_gray);
@@ -102,9 +98,9 @@ public class ChannelScreenTest {
         setRemote(channel(1), "7");
         CP_Activity second = channel(2);
         setRemote(second, "007");
-        assertEquals("7", text(second.getWindow().getDecorView(), R.id.remote_number));
+        assertEquals("7", NowTest.text(second.getWindow().getDecorView(), R.id.remote_number));
         assertEquals("1 other channel has this number", ShadowToast.getTextOfLatestToast());
-        assertEquals("(#7) First", text(DetailsTest.details("channel = 1").getWindow().getDecorView(), R.id.textChan));
+        assertEquals("(#7) First", NowTest.text(DetailsTest.details("channel = 1").getWindow().getDecorView(), R.id.textChan));
         setRemote(second, "");
         assertEquals("1", AppFixture.query("select channel from remote_number"));
         for (int id = 101; id < 110; id++) {

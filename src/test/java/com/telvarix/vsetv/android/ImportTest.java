@@ -30,18 +30,14 @@ public class ImportTest {
         reader.endArray();
     }
 
-    private static String query(String sql) {
-        return AppFixture.db().compileStatement(sql).simpleQueryForString();
-    }
-
     /** Packages: unknown keys are skipped whatever they hold, and an "id" after the channel list still links the channels. */
     @Test
     public void packageStepSkipsUnknownKeysAndTakesLateId() throws Exception {
         importAll(new ChannelParser(), "[{\"extra\":{\"a\":[1,{\"b\":[2]}]},\"name\":\"Mini\",\"group_id\":\"1\","
                 + "\"channel\":[{\"channel@id\":\"4\",\"rank\":[1,{\"c\":2}],\"channel@favorite\":\"yes\",\"channel@auto\":\"no\"}],"
                 + "\"tags\":[\"x\",{\"y\":[]}],\"id\":\"9\"},{\"id\":\"10\",\"name\":\"Next\",\"channel\":[]}]");
-        assertEquals("9 Mini|10 Next", query("select group_concat(_id || ' ' || name, '|') from (select * from packages order by _id)"));
-        assertEquals("4 9 1 0", query("select channel_id || ' ' || package_id || ' ' || favorite || ' ' || preselected from package_channels"));
+        assertEquals("9 Mini|10 Next", AppFixture.query("select group_concat(_id || ' ' || name, '|') from (select * from packages order by _id)"));
+        assertEquals("4 9 1 0", AppFixture.query("select channel_id || ' ' || package_id || ' ' || favorite || ' ' || preselected from package_channels"));
     }
 
     /** Programmes: the genre list is stored sorted as "a, b", other lists and objects are skipped. */
@@ -50,14 +46,14 @@ public class ImportTest {
         importAll(new PackageInfoTask("1"), "[{\"id\":\"77\",\"name\":\"Show\",\"rating\":{\"imdb\":[7,{\"x\":1}]},"
                 + "\"genre\":[\"drama\",\"comedy\"],\"channel\":\"3\",\"start\":\"2024-05-01T10:00\",\"catalog_id\":\"501\"}]");
         assertEquals("Show|comedy, drama|3|2024-05-01T10:00|501",
-                query("select name || '|' || genre || '|' || channel || '|' || start || '|' || catalog_id from programs where _id = '77'"));
+                AppFixture.query("select name || '|' || genre || '|' || channel || '|' || start || '|' || catalog_id from programs where _id = '77'"));
     }
 
     /** A failed download during a refresh shows the network error and leaves the stored data as it was. */
     @Test
     public void failedRefreshKeepsData() throws Exception {
         AppFixture.basicPackage();
-        String before = query("select (select count(*) || ',' || max(stop) from programs) || ',' || (select count(*) from packages)");
+        String before = AppFixture.query("select (select count(*) || ',' || max(stop) from programs) || ',' || (select count(*) from packages)");
         tab_activity main = AppFixture.mainScreen();
         ShadowAlertDialog.reset();
         TvServer.failing = true;
@@ -69,6 +65,6 @@ public class ImportTest {
             TvServer.failing = false;
         }
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SplashDialog && d.isShowing()));
-        assertEquals(before, query("select (select count(*) || ',' || max(stop) from programs) || ',' || (select count(*) from packages)"));
+        assertEquals(before, AppFixture.query("select (select count(*) || ',' || max(stop) from programs) || ',' || (select count(*) from packages)"));
     }
 }

@@ -51,7 +51,7 @@ public class SortChannelsTest {
         menu.findMenuItem(now.getString(R.string.sort_fav)).click();
         assertEquals(SortChannelsActivity.class.getName(), shadowOf(now).getNextStartedActivity().getComponent().getClassName());
         SortChannelsActivity activity = dragFirstOntoSecond();
-        assertEquals("Russia One", ChannelScreenTest.text(activity.getListView().getChildAt(0), R.id.program_name));
+        assertEquals("Russia One", NowTest.text(activity.getListView().getChildAt(0), R.id.program_name));
         activity.findViewById(R.id.save_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals("Russia One;First;", favourites());
