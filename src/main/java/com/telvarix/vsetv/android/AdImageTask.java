@@ -60,14 +60,21 @@ public final class AdImageTask extends AsyncLoaderTask {
             if (resp.getStatusLine().getStatusCode() == 200) {
                 bmp = BitmapFactory.decodeStream(new BufferedInputStream(resp.getEntity().getContent()));
             }
+            // Without an image the cached ad is kept.
+            if (bmp == null) {
+                return -1;
+            }
             File file = new File(context.getCacheDir(), "ad.png");
             String path = file.getAbsolutePath();
             String message = "Ad file: " + path;
             FileOutputStream out = null;
             out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             result = 1;
         } else {
             result = -1;

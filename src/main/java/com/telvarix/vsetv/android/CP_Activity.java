@@ -145,6 +145,7 @@ public class CP_Activity extends FragmentBaseActivity {
 								);
 						cursor.moveToNext();
 						int count = cursor.getInt( 0 );
+						cursor.close();
 						canEdit = CirclePageIndicator.a.a( v.getContext(), new RemoteNumberLimit(), count, billingService );
 					}
 					if( canEdit ) {

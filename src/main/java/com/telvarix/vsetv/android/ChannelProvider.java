@@ -139,6 +139,10 @@ public class ChannelProvider extends ContentProvider
                 val.put("channel", id);
                 rowId = db.replace("remote_number", null, val);
                 resolver.notifyChange(uri, null);
+                if (rowId > 0)
+                {
+                    result = ContentUris.withAppendedId(uri, rowId);
+                }
                 break;
             }
             default:

@@ -34,7 +34,9 @@ public final class Logger
                     Object arg = args[argIndex];
                     if (arg != null && arg.getClass().isArray())
                     {
-                        sb.append(Arrays.toString((Object[])arg));
+                        // Wrapped so that arrays of primitives are written too.
+                        String array = Arrays.deepToString(new Object[] { arg });
+                        sb.append(array, 1, array.length() - 1);
                     }
                     else
                     {

@@ -79,8 +79,13 @@ private DayGroupAdapter adapter;
         // the distinct date projection still yields one row per day after DISTINCT.
         final Cursor c = db.query("schedules", projection,"strftime('%s','now') < strftime('%s',stop)", null, "start", null, "start",null);
         // The activity closes and requeries this cursor with its lifecycle. A new cursor is
-        // registered each time the schedule is loaded.
+        // registered each time the schedule is loaded, and the previous adapter's cursors are
+        // released.
         startManagingCursor(c);
+        if (adapter != null) {
+            stopManagingCursor(adapter.getCursor());
+            adapter.changeCursor(null);
+        }
 
         // Group rows bind "date" and child rows bind "p_name". Both column names must match the
         // aliases in the two queries.
@@ -135,8 +140,8 @@ private DayGroupAdapter adapter;
                     null,
                     "start"
             );
-            startManagingCursor(childCursor);
-
+            // The adapter closes its children cursors with the group cursor, so the activity does
+            // not manage them.
             return childCursor;
         }
 

@@ -227,12 +227,16 @@ public class NowActivity extends BaseExpandableListActivity {
             c.close();
             c = db.rawQuery(
                     "select  distinct c._id as _id, c.name as name , r.r_number AS r_number from channels c inner join favorites f on f._id = c._id " +
+                            "LEFT OUTER JOIN sort_order AS o ON (c._id = o.channel) " +
                             "LEFT OUTER JOIN remote_number AS r ON (c._id = r.channel)" +
-                            "where exists (select 1 from (select x.category from programs x  where  strftime('%s', x.stop) > ?1  and c._id = x.channel limit 3)x where  x.category like ?2)", params);
+                            "where exists (select 1 from (select x.category from programs x  where  strftime('%s', x.stop) > ?1  and c._id = x.channel limit 3)x where  x.category like ?2)" +
+                            " ORDER BY o._id", params);
         }
 
         startManagingCursor(c);
-        // changeCursor closes the previous cursor and rebuilds the groups.
+        // changeCursor closes the previous cursor and rebuilds the groups, so the activity stops
+        // managing it first.
+        stopManagingCursor(adapter.getCursor());
         adapter.changeCursor(c);
     }
 
@@ -309,7 +313,8 @@ public class NowActivity extends BaseExpandableListActivity {
                 }
             }
 
-            startManagingCursor(c);
+            // The adapter closes its children cursors with the group cursor, so the activity does
+            // not manage them.
             return c;
         }
 		

@@ -43,10 +43,9 @@ public class PackageProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.insert("packages", null, values);
-        // Observers of the URI are notified even though the inserted row's id is not returned.
+        long rowId = db.insert("packages", null, values);
         getContext().getContentResolver().notifyChange(uri, null);
-        return null;
+        return ContentUris.withAppendedId(uri, rowId);
     }
 
     @Override

@@ -149,9 +149,9 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 				cursor = dbHelper.getReadableDatabase().query(
 						"scheduled_programs", Projection,
 						selection, array, null, null, "start");
-				// Only the wrapper is managed; the cursor returned to the adapter is the raw one.
-				// On a parse failure null is returned and the group has no children.
-				startManagingCursor(new CountCachingCursor(cursor));
+				// The adapter closes its children cursors with the group cursor, so the activity
+				// does not manage them. On a parse failure null is returned and the group has no
+				// children.
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -238,7 +238,9 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 		protected final void onPostExecute(Context context, Object result) {
 			Cursor cursor = (Cursor) result;
 			// After the groups are replaced, all groups are expanded so every day's results show
-			// without a tap.
+			// without a tap. setGroupCursor closes the previous group cursor, so the activity stops
+			// managing it first.
+			stopManagingCursor(groupAdapter.getCursor());
 			groupAdapter.setGroupCursor(cursor);
 			groupAdapter.notifyDataSetChanged();
 			ExpandableListView view = getExpandableListView();

@@ -176,7 +176,7 @@ public class ProgramProvider extends ContentProvider {
                 break;
             case SCHEDULE:
                 builder.appendWhere("scheduled" + " NOT NULL");
-                builder.appendWhere("_id" + "=" + ContentUris.parseId(uri));
+                builder.appendWhere(" AND " + "_id" + "=" + ContentUris.parseId(uri));
                 break;
             case ALL_SCHEDULES:
                 builder.appendWhere("scheduled" + " NOT NULL");

@@ -102,6 +102,7 @@ public class SortChannelsActivity  extends ListActivity {
             channel.remoteNumber = cursor.getString(rnColumnIndex);
             shownChannels.add(channel);
         }
+        cursor.close();
         originalChannels = new ArrayList(shownChannels);
 
         adapter = new ChannelAdapter();

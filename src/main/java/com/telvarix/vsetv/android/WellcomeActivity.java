@@ -68,7 +68,7 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 
 				@Override
 				protected void onBeforeUpdate(Context context) {
-					SQLiteDatabase db = dbHelper.getReadableDatabase();
+					SQLiteDatabase db = databaseHelper.getReadableDatabase();
 					Cursor cursor = db.rawQuery("select distinct group_name from packages order by group_id", null);
 					List<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 					while(cursor.moveToNext()) {
@@ -80,7 +80,7 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 					cursor.close();
 
 					List<List<Map<String, String>>> childData = new ArrayList<List<Map<String, String>>>();
-					Cursor gcurs = dbHelper.getReadableDatabase().rawQuery(
+					Cursor gcurs = databaseHelper.getReadableDatabase().rawQuery(
                             "select distinct group_id,group_name from packages order by group_id", null);
 					for (; gcurs.moveToNext();) {
 						String group_id = gcurs.getString(0);

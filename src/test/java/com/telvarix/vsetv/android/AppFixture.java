@@ -3,6 +3,7 @@ package com.telvarix.vsetv.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -14,11 +15,14 @@ import android.widget.ExpandableListView;
 
 import com.telvarix.vsetv.stub.TvServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user does, against the stub server. */
 final class AppFixture {
@@ -58,6 +62,23 @@ final class AppFixture {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Stops and restarts the activity, doing to its managed cursors what the platform does and
+     * Robolectric does not: each is deactivated at the stop and requeried at the restart, and a
+     * closed one fails the restart.
+     */
+    static <T extends Activity> T stopAndRestart(ActivityController<T> controller) {
+        List<Cursor> managed = new ArrayList<>(shadowOf(controller.get()).getManagedCursors());
+        controller.pause().stop();
+        for (Cursor c : managed) {
+            c.deactivate();
+        }
+        for (Cursor c : managed) {
+            assertTrue("requery of a closed managed cursor", c.requery());
+        }
+        return controller.restart().start().resume().get();
     }
 
     /** First start: the welcome screen with the packages downloaded. */

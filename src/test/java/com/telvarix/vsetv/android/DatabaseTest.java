@@ -10,6 +10,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -29,6 +30,13 @@ public class DatabaseTest {
     @Test
     public void newDatabaseHasAllTablesAndViews() {
         assertVersion3(AppFixture.db());
+    }
+
+    /** The database's logger writes array arguments, primitive ones included. */
+    @Test
+    public void loggerWritesArrayArguments() {
+        LoggerFactory.getLogger(DatabaseTest.class).info("{} and {}", new int[] {1, 2}, new String[] {"a"});
+        assertEquals("[1, 2] and [a]", ShadowLog.getLogsForTag("DatabaseTest").get(0).msg);
     }
 
     /** Job 3: a version 2 database gets the sort order and the new schedule view, keeping My TV. */

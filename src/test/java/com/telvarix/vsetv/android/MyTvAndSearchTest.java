@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,7 +63,11 @@ public class MyTvAndSearchTest {
         NowTest.schedule(id(tomorrow.plusDays(1), 0, 1));
         NowTest.schedule(id(tomorrow.plusDays(1), 13, 3));
         NowTest.schedule(id(tomorrow.minusDays(2), 6, 1));
-        MyTVActivity activity = Robolectric.buildActivity(MyTVActivity.class).setup().get();
+        Cursor one = AppFixture.app().getContentResolver().query(
+                ContentUris.withAppendedId(ProgramProvider.SCHEDULE_URI, id(tomorrow, 6, 1)), null, null, null, null);
+        assertEquals(1, one.getCount());
+        one.close();
+        MyTVActivity activity = AppFixture.stopAndRestart(Robolectric.buildActivity(MyTVActivity.class).setup());
         ExpandableListView list = activity.getExpandableListView();
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals("06:00 Morning News,00:00 Night Film,13:00 Fire Mountain,", byBroadcastDay(list));
@@ -85,7 +91,8 @@ public class MyTvAndSearchTest {
     @Test
     public void searchFindsProgrammesByNameOrDescription() throws Exception {
         shadowOf(AppFixture.basicPackage()).getNextStartedActivity();
-        ProgSearchActivity activity = Robolectric.buildActivity(ProgSearchActivity.class).setup().get();
+        ActivityController<ProgSearchActivity> controller = Robolectric.buildActivity(ProgSearchActivity.class).setup();
+        ProgSearchActivity activity = controller.get();
         EditText box = activity.findViewById(R.id.editText1);
         ExpandableListView list = activity.getExpandableListView();
         CursorTreeAdapter adapter = (CursorTreeAdapter) list.getExpandableListAdapter();
@@ -98,6 +105,7 @@ public class MyTvAndSearchTest {
             AppFixture.waitFor(() -> adapter.getCursor() != before);
             assertTrue(byBroadcastDay(list).matches("(" + search[1] + ",){2,}"));
         }
+        AppFixture.stopAndRestart(controller);
         assertEquals(adapter.getChildId(0, 0), NowTest.click(list, 0, 0).getLongExtra("EXTRA_PROG_ID", 0));
     }
 }

@@ -67,7 +67,7 @@ public class NowTest {
         c.moveToFirst();
         long onAirId = c.getLong(0);
         schedule(onAirId);
-        NowActivity activity = Robolectric.buildActivity(NowActivity.class).setup().get();
+        NowActivity activity = AppFixture.stopAndRestart(Robolectric.buildActivity(NowActivity.class).setup());
         ExpandableListView list = activity.getExpandableListView();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals("Russia One", text(adapter.getGroupView(0, true, null, list), R.id.row_name));

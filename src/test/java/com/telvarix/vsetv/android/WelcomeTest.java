@@ -50,6 +50,16 @@ public class WelcomeTest {
         assertNotNull(ChannelImages.loadChannelLogo(AppFixture.app(), 1));
     }
 
+    /** A welcome screen recreated, as on rotation, while its download runs still lists the packages. */
+    @Test
+    public void recreatedWelcomeListsPackages() throws Exception {
+        TvServer.failing = false;
+        TvServer.start();
+        WellcomeActivity activity = Robolectric.buildActivity(WellcomeActivity.class).setup().recreate().get();
+        ExpandableListView list = activity.getExpandableListView();
+        AppFixture.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+    }
+
     /** A server error or an unreachable server shows the network error, whose dismissal closes the screen. */
     @Test
     public void networkErrorClosesWelcome() throws Exception {
