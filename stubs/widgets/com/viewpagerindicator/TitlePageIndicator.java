@@ -38,7 +38,7 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
     }
 
     /** Selects the given page. */
-    public void a(int item) {
+    public void setCurrentItem(int item) {
         pager.setCurrentItem(item);
         markCurrent(pager.getCurrentItem());
     }
@@ -58,7 +58,7 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
             title.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a(position);
+                    setCurrentItem(position);
                 }
             });
             addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));

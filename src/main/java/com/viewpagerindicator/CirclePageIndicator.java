@@ -56,7 +56,7 @@ public final class CirclePageIndicator {
         /**
          * @return a yes/no dialog, not yet shown; both buttons go to the listener
          */
-        public static AlertDialog a(Context context, String title, String message, DialogInterface.OnClickListener listener) {
+        public static AlertDialog yesNoDialog(Context context, String title, String message, DialogInterface.OnClickListener listener) {
             return new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setMessage(message)
@@ -68,7 +68,7 @@ public final class CirclePageIndicator {
         /**
          * Shows the remote number in the channel icon layout under view, or nothing for null.
          */
-        public static void a(View view, String remoteNumber) {
+        public static void showRemoteNumber(View view, String remoteNumber) {
             TextView number = (TextView) view.findViewById(R.id.remote_number);
             number.setText(remoteNumber);
             number.setVisibility(remoteNumber == null ? View.GONE : View.VISIBLE);
@@ -120,7 +120,7 @@ public final class CirclePageIndicator {
         /**
          * @return the favourite channels' ids as the query parameter of the programme request
          */
-        public static String a(SQLiteDatabase database) {
+        public static String favoritesParameter(SQLiteDatabase database) {
             Cursor cursor = database.rawQuery("select _id from favorites order by _id", null);
             StringBuilder ids = new StringBuilder("?favorites=");
             while (cursor.moveToNext()) {

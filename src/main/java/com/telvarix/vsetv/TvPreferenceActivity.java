@@ -57,7 +57,7 @@ public class TvPreferenceActivity extends PreferenceActivity
 					}
 				};
 				Resources r = getResources();
-				CirclePageIndicator.a.a( TvPreferenceActivity.this, r.getString( R.string.change_package_title ),
+				CirclePageIndicator.a.yesNoDialog( TvPreferenceActivity.this, r.getString( R.string.change_package_title ),
 						r.getString( R.string.replace_your_existing_favorites ), lis ).show();
 				return true;
 			}

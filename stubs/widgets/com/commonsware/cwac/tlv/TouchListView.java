@@ -29,7 +29,7 @@ public class TouchListView extends ListView {
     }
 
     /** Sets the listener told about drops. */
-    public void a(DropListener listener) {
+    public void setDropListener(DropListener listener) {
         dropListener = listener;
     }
 

@@ -69,7 +69,7 @@ public class CP_Activity extends FragmentBaseActivity {
 
 			remoteNumber = channelCursor.getString( channelCursor.getColumnIndexOrThrow( "r_number" ) );
 			final View rectangle = findViewById( R.id.channel_icon_layout );
-			CirclePageIndicator.a.a( rectangle, ( remoteNumber == null ) ? " # " : remoteNumber );
+			CirclePageIndicator.a.showRemoteNumber( rectangle, ( remoteNumber == null ) ? " # " : remoteNumber );
 
 			final View channelIcon = findViewById( R.id.channel_icon );
 			final EditText input = new EditText( this );
@@ -122,7 +122,7 @@ public class CP_Activity extends FragmentBaseActivity {
 						case DialogInterface.BUTTON_NEGATIVE:
 							break;
 					}
-					CirclePageIndicator.a.a( rectangle, ( remoteNumber == null ) ? " # " : remoteNumber );
+					CirclePageIndicator.a.showRemoteNumber( rectangle, ( remoteNumber == null ) ? " # " : remoteNumber );
 				}
 			};
 			final AlertDialog remoteNumberDialog = new AlertDialog.Builder( this )
@@ -219,7 +219,7 @@ public class CP_Activity extends FragmentBaseActivity {
 
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById( R.id.channelProgramsPageIndicator );
 		indicator.setViewPager( pagerForProgramList );
-		indicator.a( nowTabNumber );
+		indicator.setCurrentItem( nowTabNumber );
 	}
 
 	// Moves the date back a day if it falls before the broadcast day start (5 AM)

@@ -77,8 +77,8 @@ final class ChannelCursorAdapter extends SimpleCursorAdapter
     {
         View channel_icon_layout = v.findViewById(R.id.channel_icon_layout);
         ImageView imgView = (ImageView)findViewCached(channel_icon_layout, R.id.channel_icon);
-        Bitmap bitmap = ChannelImages.loadChannelLogo(v.getContext(), Long.valueOf(channelId));
-        CirclePageIndicator.a.a(channel_icon_layout, rNum);
+        Bitmap bitmap = ChannelImages.loadChannelLogo(v.getContext(), channelId);
+        CirclePageIndicator.a.showRemoteNumber(channel_icon_layout, rNum);
         imgView.setImageBitmap(bitmap);
     }
 

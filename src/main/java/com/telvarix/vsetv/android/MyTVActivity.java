@@ -171,7 +171,7 @@ private DayGroupAdapter adapter;
             // r_number comes from the LEFT OUTER JOIN, so it is null when the channel has no
             // remote number.
             int indx =  cursor.getColumnIndexOrThrow("r_number");
-            CirclePageIndicator.a.a(view, cursor.getString(indx));
+            CirclePageIndicator.a.showRemoteNumber(view, cursor.getString(indx));
         }
     }
         @Override

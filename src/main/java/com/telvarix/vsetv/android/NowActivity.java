@@ -272,7 +272,7 @@ public class NowActivity extends BaseExpandableListActivity {
             final ImageView imageView = (ImageView)channelIconLayout.findViewById(R.id.channel_icon);
             imageView.setImageBitmap(bitmap);
 
-            CirclePageIndicator.a.a(view, cursor.getString(2));
+            CirclePageIndicator.a.showRemoteNumber(view, cursor.getString(2));
         }
 
         @Override

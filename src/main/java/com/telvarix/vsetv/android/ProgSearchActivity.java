@@ -182,9 +182,9 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 			View channelIconLayout = view.findViewById(R.id.channel_icon_layout);
 			ImageView channelIcon = (ImageView) channelIconLayout.findViewById(R.id.channel_icon);
 			channelIcon.setImageBitmap(bitmap);
-			String rowNum = cursor.getString(cursor.getColumnIndexOrThrow("r_number"));
+			String remoteNumber = cursor.getString(cursor.getColumnIndexOrThrow("r_number"));
 
-			CirclePageIndicator.a.a(channelIconLayout, rowNum);
+			CirclePageIndicator.a.showRemoteNumber(channelIconLayout, remoteNumber);
 
 		}
 	}

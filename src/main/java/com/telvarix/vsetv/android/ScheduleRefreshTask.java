@@ -18,15 +18,15 @@ import com.viewpagerindicator.CirclePageIndicator;
 public final class ScheduleRefreshTask extends UpdateTask {
 	private final SQLiteDatabase database;
 	private final SplashDialog progressDialog;
-	private final Long scheduleKey;
+	private final Long packageId;
 
 	private ChannelParser channelParser;
-	private ChannelImporter programParser;
-	private PackageInfoTask requestBuilder;
+	private ChannelImporter channelImporter;
+	private PackageInfoTask packageInfoTask;
 
-	public ScheduleRefreshTask(Context context, Long scheduleKey, SQLiteDatabase database, SplashDialog progressDialog) {
+	public ScheduleRefreshTask(Context context, Long packageId, SQLiteDatabase database, SplashDialog progressDialog) {
 		super(context);
-		this.scheduleKey = scheduleKey;
+		this.packageId = packageId;
 		this.progressDialog = progressDialog;
 		this.database = database;
 	}
@@ -34,20 +34,19 @@ public final class ScheduleRefreshTask extends UpdateTask {
 	@Override
 	protected void prepare(Context context) {
 		channelParser = new ChannelParser();
-		programParser = new ChannelImporter();
-		String email = CirclePageIndicator.a.a(database);
+		channelImporter = new ChannelImporter();
+		String favoritesParameter = CirclePageIndicator.a.favoritesParameter(database);
 
-		// The request string is the schedule key followed directly by the value read from the
-		// database, with no separator.
-		String subscriptions = scheduleKey.toString();
-		String request = subscriptions + email;
-		requestBuilder = new PackageInfoTask(request);
+		// The request string is the package id followed directly by the favourites parameter,
+		// with no separator.
+		String packageQuery = packageId.toString() + favoritesParameter;
+		packageInfoTask = new PackageInfoTask(packageQuery);
 	}
 
 	@Override
 	protected Void importAll(Context context, ImportStep... dummy) {
 		// ignores the passed steps and runs its own
-		return super.importAll(context, channelParser, programParser, requestBuilder);
+		return super.importAll(context, channelParser, channelImporter, packageInfoTask);
 	}
 
 	@Override
@@ -97,4 +96,4 @@ public final class ScheduleRefreshTask extends UpdateTask {
 		super.onError(context, exception);
 		progressDialog.dismiss();
 	}
-};
+}

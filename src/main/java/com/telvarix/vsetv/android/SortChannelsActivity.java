@@ -110,7 +110,7 @@ public class SortChannelsActivity  extends ListActivity {
 
         TouchListView lv = (TouchListView) getListView();
 
-        lv.a(reorderListener);
+        lv.setDropListener(reorderListener);
 
         lv.a();
     }
@@ -122,7 +122,7 @@ public class SortChannelsActivity  extends ListActivity {
         if(originalChannels.equals(shownChannels)){
             super.onBackPressed();
         } else {
-            CirclePageIndicator.a.a(this, getString(R.string.unsaved_changes), getString(R.string.ave_your_changes), new DialogInterface.OnClickListener() {
+            CirclePageIndicator.a.yesNoDialog(this, getString(R.string.unsaved_changes), getString(R.string.ave_your_changes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The positive button saves exactly as the save button does; any other choice

@@ -219,9 +219,9 @@ public class WellcomeActivity extends BaseExpandableListActivity {
             }
 			srcCursor.close();
 
-			String channelNameSource = CirclePageIndicator.a.a(dbHelper.getReadableDatabase());
-			String favoritesKey = packageId.toString() + channelNameSource;
-			PackageInfoTask packageInfoTask = new PackageInfoTask(favoritesKey);
+			String favoritesParameter = CirclePageIndicator.a.favoritesParameter(dbHelper.getReadableDatabase());
+			String packageQuery = packageId.toString() + favoritesParameter;
+			PackageInfoTask packageInfoTask = new PackageInfoTask(packageQuery);
 			channelUpdate.execute(packageInfoTask);
 			return true;
 		}
