@@ -63,10 +63,10 @@ public class AlarmRegistrationService extends IntentService {
 				PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
 				// Alarm time is the start minus the lead. For example, a 20:00 start with 15
 				// minutes gives 19:45 in epoch milliseconds.
-				long diff = dateStart.getTime() - getAlarmMinutes( context ) * 60 * 1000;
+				long alarmTime = dateStart.getTime() - getAlarmMinutes( context ) * 60 * 1000;
 				am.set(
 						AlarmManager.RTC_WAKEUP,
-						diff,
+						alarmTime,
 						pendingIntent
 						);
 			} catch( ParseException e ) {

@@ -12,6 +12,6 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 		// The wake lock is taken before starting the service. Otherwise the device may sleep
 		// before the service runs.
 		WakefulService.acquireWakeLock( context );
-		context.startService( new Intent( context, com.telvarix.vsetv.alarms.AlarmService.class ) );
+		context.startService( new Intent( context, AlarmService.class ) );
 	}
 }

@@ -29,14 +29,14 @@ public abstract class AppDatabaseHelper extends SQLiteOpenHelper
         return connectionSource;
     }
 
-    public abstract void createTables(SQLiteDatabase sqlitedatabase);
+    public abstract void createTables(SQLiteDatabase db);
 
-    public abstract void upgradeTables(SQLiteDatabase sqlitedatabase, int i, int j);
+    public abstract void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion);
 
     @Override
     public final void onCreate(SQLiteDatabase sqLiteDatabase)
     {
-        boolean flag = false;
+        boolean saved = false;
         ConnectionSource connectionsource = getConnectionSource();
         Connection connection = connectionsource.getConnection();
         if (connection == null)
@@ -45,7 +45,7 @@ public abstract class AppDatabaseHelper extends SQLiteOpenHelper
             try
             {
                 connectionsource.save(connection);
-                flag = true;
+                saved = true;
             }
             catch (SQLException sqlexception)
             {
@@ -58,9 +58,9 @@ public abstract class AppDatabaseHelper extends SQLiteOpenHelper
         }
         finally
         {
-            if (flag)
+            if (saved)
             {
-                connectionsource.clear2(connection);
+                connectionsource.clear(connection);
             }
         }
     }
@@ -68,7 +68,7 @@ public abstract class AppDatabaseHelper extends SQLiteOpenHelper
     @Override
     public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
     {
-        boolean flag = false;
+        boolean saved = false;
         ConnectionSource connectionsource = getConnectionSource();
         Connection connection = connectionsource.getConnection();
         if (connection == null)
@@ -77,7 +77,7 @@ public abstract class AppDatabaseHelper extends SQLiteOpenHelper
             try
             {
                 connectionsource.save(connection);
-                flag = true;
+                saved = true;
             }
             catch (SQLException e)
             {
@@ -90,9 +90,9 @@ public abstract class AppDatabaseHelper extends SQLiteOpenHelper
         }
         finally
         {
-            if (flag)
+            if (saved)
             {
-                connectionsource.clear2(connection);
+                connectionsource.clear(connection);
             }
         }
     }

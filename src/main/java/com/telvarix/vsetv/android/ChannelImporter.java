@@ -23,7 +23,7 @@ public final class ChannelImporter implements ImportStep {
     private SQLiteDatabase database;
 
     @Override
-    public final String getTitle() {
+    public final String getUrl() {
         return context.getString(R.string.rest_tv_channels);
     }
 

@@ -17,7 +17,7 @@ public final class ChannelParser implements ImportStep {
      * {@inheritDoc}
      */
     @Override
-    public final String getTitle() {
+    public final String getUrl() {
         return context.getString(R.string.rest_tv_packages);
     }
 
@@ -57,10 +57,10 @@ public final class ChannelParser implements ImportStep {
      * {@inheritDoc}
      */
     @Override
-    public final void insert(ContentValues gidInsert) {
+    public final void insert(ContentValues packageInsert) {
         // Each call builds its own InsertHelper and closes it, writing one row to "packages".
         DatabaseUtils.InsertHelper hp = new DatabaseUtils.InsertHelper(database, "packages");
-        hp.insert(gidInsert);
+        hp.insert(packageInsert);
         hp.close();
     }
 

@@ -34,7 +34,7 @@ public class ChannelProvider extends ContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         final Long id = ContentUris.parseId(uri);
@@ -238,7 +238,7 @@ public class ChannelProvider extends ContentProvider
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings)
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs)
     {
         return 0;
     }

@@ -10,5 +10,5 @@ public interface ConnectionSource
     public abstract boolean save(Connection connection)
         throws SQLException;
 
-    public abstract void clear2(Connection connection);
+    public abstract void clear(Connection connection);
 }

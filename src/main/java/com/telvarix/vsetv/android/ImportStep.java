@@ -14,7 +14,7 @@ public interface ImportStep {
     /**
      * @return the address the step downloads
      */
-    String getTitle();
+    String getUrl();
 
     /**
      * @return the preference that keeps the time of the step's last import

@@ -189,12 +189,12 @@ public class NowActivity extends BaseExpandableListActivity {
 
         getExpandableListView().setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long chId) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long programId) {
                 // Id 0 is the single row from getChildrenCursor for a channel with no upcoming
                 // programs. Tapping it opens the options menu instead of the details screen.
-                if (chId != 0) {
+                if (programId != 0) {
                     final Intent intent = new Intent(NowActivity.this, DetailsActivity.class);
-                    intent.putExtra("EXTRA_PROG_ID", chId);
+                    intent.putExtra("EXTRA_PROG_ID", programId);
                     startActivityForResult(intent, 4917);
                 }
                 else {
@@ -212,12 +212,12 @@ public class NowActivity extends BaseExpandableListActivity {
 
         // Only favorites are listed, ordered by sort_order. Channels with no sort_order row get a
         // null o._id, which SQLite sorts first.
-        final String str = "select  c._id, c.name, r.r_number AS r_number from channels c inner join favorites f on f._id = c._id "
+        final String query = "select  c._id, c.name, r.r_number AS r_number from channels c inner join favorites f on f._id = c._id "
                 + " LEFT OUTER JOIN sort_order AS o ON (c._id = o.channel)"
                 + "LEFT OUTER JOIN remote_number AS r ON (c._id = r.channel)"
                 + " ORDER BY o._id"; // get all channels
 
-        Cursor c = db.rawQuery(str, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (filterMode == "0") {
             // The current time is in epoch seconds so that it compares with strftime('%s', ...)
@@ -280,9 +280,9 @@ public class NowActivity extends BaseExpandableListActivity {
             final TextView timeInfo  = (TextView) view.findViewById(R.id.prog_time);
             // start holds epoch seconds, as produced by strftime('%s') in the child query, so it
             // is multiplied by 1000 to get milliseconds.
-            final long milis = cursor.getLong(cursor.getColumnIndex("start"));
+            final long startSeconds = cursor.getLong(cursor.getColumnIndex("start"));
             final Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(milis*1000);
+            calendar.setTimeInMillis(startSeconds*1000);
 
             timeInfo.setText(DateFormats.formatTime(calendar.getTime()));
         }
@@ -324,26 +324,26 @@ public class NowActivity extends BaseExpandableListActivity {
             View view = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
             final TextView diffview = (TextView) view.findViewById(R.id.timediff);
             final Cursor cursor = getChild(groupPosition, childPosition);
-            final long chId = cursor.getLong(0);
+            final long programId = cursor.getLong(0);
             final Calendar calendar = Calendar.getInstance();
             // All three values are in milliseconds. start and stop are epoch seconds times 1000.
-            long now = calendar.getTime().getTime(), dt1, dt2;
+            long now = calendar.getTime().getTime(), startMillis, stopMillis;
 
             calendar.setTimeInMillis(cursor.getLong(cursor.getColumnIndex("start"))*1000);
             long stop = cursor.getLong(cursor.getColumnIndex("stop"))*1000;
-            dt1 = calendar.getTime().getTime();
+            startMillis = calendar.getTime().getTime();
             calendar.setTimeInMillis(stop);
-            dt2 = calendar.getTime().getTime();
+            stopMillis = calendar.getTime().getTime();
             // If the program is airing now, minutes elapsed are shown, e.g. started at 20:00 with
             // now 20:25 gives 25. Otherwise, minutes until the start are shown.
-            if (dt1 < now && dt2 > now) {
+            if (startMillis < now && stopMillis > now) {
                 long minutes;
-                minutes = (now-dt1)/60000;
+                minutes = (now-startMillis)/60000;
                 applyStatus(view, diffview, getString(R.string.continues) + String.valueOf(minutes) + getString(R.string.minutes), R.drawable.bg_active, getResources().getColor(R.color.title_red));
             }
             else {
                 long minutes;
-                minutes = (dt1-now)/60000;
+                minutes = (startMillis-now)/60000;
                 // The conditional applies only to the first operand, so when more than 60 minutes
                 // remain, tillstarth is shown on its own with no number.
                 applyStatus(view, diffview, minutes>60 ? getString(R.string.tillstarth) : getString(R.string.tillstart) + String.valueOf(minutes) + getString(R.string.minutes),
@@ -365,7 +365,7 @@ public class NowActivity extends BaseExpandableListActivity {
             final TextView timeInfo = (TextView) view.findViewById(R.id.prog_time);
             // This row comes from the _id 0 query in getChildrenCursor. Its times are hidden and
             // its title is replaced.
-            if (chId == 0) {
+            if (programId == 0) {
                 timeInfo.setVisibility(View.GONE);
                 diffview.setVisibility(View.GONE);
                 title.setText(getString(R.string.pleaseupdate));

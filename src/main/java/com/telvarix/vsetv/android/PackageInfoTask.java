@@ -10,17 +10,17 @@ public final class PackageInfoTask extends ProgramImporter {
     /**
      * Создание задания по id пакета
      *
-     * @param channelId id пакета
+     * @param packageQuery id пакета
      */
-    public PackageInfoTask(String channelId) {
-        super(channelId);
+    public PackageInfoTask(String packageQuery) {
+        super(packageQuery);
     }
 
     @Override
-    public final String getTitle() {
+    public final String getUrl() {
         // The title is the localized one-package label with the package id appended directly, with
         // no separator.
-        return context.getString(R.string.rest_tv_one_package).concat(channelId);
+        return context.getString(R.string.rest_tv_one_package).concat(packageQuery);
     }
 
     @Override

@@ -135,8 +135,8 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 				String likeTerm = "%" + filterQuery + "%";
 				// ?3 is used twice in the selection, so the name and the description are matched
 				// against the same LIKE term.
-				String[] array = { dateStart, dateEnds, likeTerm };
-				String[] Projection = new String[] { COL_PROG_ID,
+				String[] selectionArgs = { dateStart, dateEnds, likeTerm };
+				String[] projection = new String[] { COL_PROG_ID,
 						"name",
 						"start",
 						"channel",
@@ -147,8 +147,8 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 						+ "description" + " LIKE ?3)";
 
 				cursor = dbHelper.getReadableDatabase().query(
-						"scheduled_programs", Projection,
-						selection, array, null, null, "start");
+						"scheduled_programs", projection,
+						selection, selectionArgs, null, null, "start");
 				// The adapter closes its children cursors with the group cursor, so the activity
 				// does not manage them. On a parse failure null is returned and the group has no
 				// children.
@@ -176,9 +176,9 @@ public class ProgSearchActivity extends BaseExpandableListActivity {
 				Log.e("", "", e);
 			}
 
-			long id = cursor.getLong(3);
+			long channelId = cursor.getLong(3);
 
-			Bitmap bitmap = ChannelImages.loadChannelLogo(getBaseContext(), id);
+			Bitmap bitmap = ChannelImages.loadChannelLogo(getBaseContext(), channelId);
 			View channelIconLayout = view.findViewById(R.id.channel_icon_layout);
 			ImageView channelIcon = (ImageView) channelIconLayout.findViewById(R.id.channel_icon);
 			channelIcon.setImageBitmap(bitmap);

@@ -15,12 +15,12 @@ public abstract class ProgramImporter implements ImportStep {
     private static final List<String> COLUMNS = Arrays.asList("name", "channel", "category",
             "description", "start", "stop", "image", "year", "country", "catalog_id");
 
-    protected final String channelId;
+    protected final String packageQuery;
     protected Context context;
     private SQLiteDatabase database;
 
-    public ProgramImporter(String channelId) {
-        this.channelId = channelId;
+    public ProgramImporter(String packageQuery) {
+        this.packageQuery = packageQuery;
     }
 
     @Override

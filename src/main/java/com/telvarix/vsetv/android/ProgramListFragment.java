@@ -173,8 +173,8 @@ public final class ProgramListFragment extends ListFragment implements LoaderMan
 				tv.setText(cur.getString(colIdx));
 				String str = cur.getString(cur.getColumnIndex("scheduled"));
 				boolean scheduled = "1".equals(str);
-				int color = scheduled ? R.drawable.bell : 0;
-				tv.setCompoundDrawablesWithIntrinsicBounds(color, 0, 0, 0);
+				int bell = scheduled ? R.drawable.bell : 0;
+				tv.setCompoundDrawablesWithIntrinsicBounds(bell, 0, 0, 0);
 				return true;
 			}
 			return false;

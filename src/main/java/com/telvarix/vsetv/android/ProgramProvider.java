@@ -57,13 +57,13 @@ public class ProgramProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         int affectedRows;
         switch (uriMatcher.match(uri)){
             case SCHEDULE:
                 // The numeric id in the URI is not applied; the rows deleted depend only on the
                 // selection and arguments passed by the caller.
-                affectedRows = dbHelper.getWritableDatabase().delete("schedules",s,strings);
+                affectedRows = dbHelper.getWritableDatabase().delete("schedules",selection,selectionArgs);
                 getContext().getContentResolver().notifyChange(uri,null);
                 break;
             default:
@@ -134,14 +134,14 @@ public class ProgramProvider extends ContentProvider {
         return uri;
     }
 
-    private static long insertScheduleRow(SQLiteDatabase db, Cursor cursor, boolean deviceChecked) {
+    private static long insertScheduleRow(SQLiteDatabase db, Cursor cursor, boolean singleProgram) {
         ContentValues contentValues = new ContentValues();
         DatabaseUtils.cursorRowToContentValues(cursor,contentValues);
 
         // "scheduled" is removed from the copied row. For a single program, catalog_id is also
         // dropped, so getScheduledShows lists only rows added as whole shows.
         contentValues.remove("scheduled");
-        if (deviceChecked){
+        if (singleProgram){
             contentValues.remove("catalog_id");
         }
 
@@ -159,7 +159,7 @@ public class ProgramProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String where, String[] strings1, String sort) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder;
 
         builder = new SQLiteQueryBuilder();
@@ -182,11 +182,11 @@ public class ProgramProvider extends ContentProvider {
                 builder.appendWhere("scheduled" + " NOT NULL");
         }
 
-        return builder.query(db,strings,where,strings1,null,null,sort);
+        return builder.query(db,projection,selection,selectionArgs,null,null,sortOrder);
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 

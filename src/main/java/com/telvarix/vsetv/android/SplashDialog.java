@@ -47,14 +47,14 @@ final class SplashDialog extends Dialog {
 		}
 	}
 
-	public void setProgressMax(int x) {
-		// For x of zero or less maxProgress keeps its old value, so advanceProgress keeps using
+	public void setProgressMax(int steps) {
+		// For steps of zero or less maxProgress keeps its old value, so advanceProgress keeps using
 		// the previous cap.
-		if (x > 0) {
+		if (steps > 0) {
 			// if we know how many steps, set maxProgress to 95% of it
-			maxProgress = x * 95 / 100;
+			maxProgress = steps * 95 / 100;
 		}
-		progressBar.setMax(x);
+		progressBar.setMax(steps);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class ThreadConnectionSource extends BaseConnectionSource implements Conn
     }
 
     @Override
-    public final void clear2(Connection connection)
+    public final void clear(Connection connection)
     {
         Logger logger = ThreadConnectionSource.logger;
         SavedConnection savedconnection = (SavedConnection)connections.get();

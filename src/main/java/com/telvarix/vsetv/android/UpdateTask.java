@@ -45,10 +45,10 @@ public abstract class UpdateTask extends AsyncLoaderTask {
     protected Void importAll(Context context, ImportStep... steps) {
         for (ImportStep step : steps) {
             step.setContext(context);
-            HttpResponse resp = new DefaultHttpClient().execute(HttpRequests.createRequest(context, step.getTitle()));
+            HttpResponse resp = new DefaultHttpClient().execute(HttpRequests.createRequest(context, step.getUrl()));
             int code = resp.getStatusLine().getStatusCode();
             if (code != 200) {
-                throw new IOException("HTTP " + code + " from " + step.getTitle());
+                throw new IOException("HTTP " + code + " from " + step.getUrl());
             }
             ResponseReader reader = new ResponseReader(new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
