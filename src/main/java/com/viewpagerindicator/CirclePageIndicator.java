@@ -48,7 +48,7 @@ public final class CirclePageIndicator {
          */
         @Override
         public void drop(int from, int to) {
-            ArrayList shown = SortChannelsActivity.getShownChannels(activity);
+            ArrayList<SortChannelsActivity.ChannelItem> shown = SortChannelsActivity.getShownChannels(activity);
             shown.add(to, shown.remove(from));
             SortChannelsActivity.getAdapter(activity).notifyDataSetChanged();
         }

@@ -109,7 +109,6 @@ public class TvPreferenceActivity extends PreferenceActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences p = getPreferenceScreen().getSharedPreferences();
 		updateAlarmSummary();
 		updatePackageTitle( getPreferenceScreen().getSharedPreferences() );
 		// Registers last, after the summaries are refreshed. Registration is paired with

@@ -65,10 +65,7 @@ public final class AdImageTask extends AsyncLoaderTask {
                 return -1;
             }
             File file = new File(context.getCacheDir(), "ad.png");
-            String path = file.getAbsolutePath();
-            String message = "Ad file: " + path;
-            FileOutputStream out = null;
-            out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
             try {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();

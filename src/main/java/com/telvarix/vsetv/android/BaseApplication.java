@@ -14,7 +14,7 @@ public class BaseApplication extends Application {
      * Contexts are held by weak reference, keyed by name, so a stored activity can still be
      * garbage-collected.
      */
-    private HashMap contexts = new HashMap();
+    private HashMap<String, WeakReference<Context>> contexts = new HashMap<String, WeakReference<Context>>();
 
     /**
      * Получить контекст для activity
@@ -23,10 +23,10 @@ public class BaseApplication extends Application {
      * @return контекст
      */
     public final synchronized Context getContext(String className) {
-        WeakReference reference = (WeakReference) contexts.get(className);
+        WeakReference<Context> reference = contexts.get(className);
         Context context = null;
         if (reference != null) {
-            context = (Context) reference.get();
+            context = reference.get();
             // A cleared reference is removed from the map and null is returned, so callers must
             // handle null.
             if (context == null) {
@@ -45,7 +45,7 @@ public class BaseApplication extends Application {
      */
     public final synchronized void putContext(String className, Context context) {
         // A later put under the same name replaces the earlier reference.
-        contexts.put(className, new WeakReference(context));
+        contexts.put(className, new WeakReference<Context>(context));
     }
 
     /**

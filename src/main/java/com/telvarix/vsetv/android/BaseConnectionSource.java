@@ -6,17 +6,17 @@ public abstract class BaseConnectionSource implements ConnectionSource
 {
 
     protected boolean saved = false;
-    public ThreadLocal connections;
+    public ThreadLocal<SavedConnection> connections;
 
     public BaseConnectionSource()
     {
-        connections = new ThreadLocal();
+        connections = new ThreadLocal<SavedConnection>();
     }
 
     @Override
     public final Connection getConnection()
     {
-        SavedConnection savedconnection = (SavedConnection)connections.get();
+        SavedConnection savedconnection = connections.get();
         if (savedconnection == null)
         {
             return null;
@@ -29,15 +29,13 @@ public abstract class BaseConnectionSource implements ConnectionSource
     protected final boolean saveConnection(Connection connection)
         throws SQLException
     {
-        SavedConnection savedconnection;
-        boolean flag;
-        savedconnection = (SavedConnection)connections.get();
-        flag = false;
+        SavedConnection savedconnection = connections.get();
+        boolean flag = false;
         if (savedconnection != null)
         {
             if (savedconnection.connection != connection)
             {
-                throw new SQLException((new StringBuilder()).append("trying to save connection ").append(connection).append(" but already have saved connection ").append(savedconnection.connection).toString());
+                throw new SQLException("trying to save connection " + connection + " but already have saved connection " + savedconnection.connection);
             }
             savedconnection.refCount++;
         } else

@@ -114,7 +114,6 @@ public class BaseExpandableListActivity  extends ExpandableListActivity implemen
      */
     @Override
     public final int getProgressStyle() {
-        getWindow();
         return ProgressDialog.STYLE_SPINNER;
     }
 
@@ -129,7 +128,6 @@ public class BaseExpandableListActivity  extends ExpandableListActivity implemen
                 ActivityManager.RunningTaskInfo topInfo = taskList.get(0);
                 ActivityManager.RunningTaskInfo preInfo = taskList.get(1);
                 if (topInfo.topActivity.equals(topInfo.baseActivity) && preInfo.baseActivity.getPackageName().startsWith("com.android.launcher")) {
-                    getApplicationContext();
                     BaseApplication.prepareExit();
                 }
             }

@@ -36,8 +36,7 @@ public class BitmapHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        int what = msg.what;
-        switch (what) {
+        switch (msg.what) {
             // Only message code 0 is handled; the bitmap is read from the bundle under
             // "droidfu:extra_bitmap", and other codes are ignored.
             case 0:
@@ -57,7 +56,7 @@ public class BitmapHandler extends Handler {
     public boolean applyBitmap(Bitmap bmImg, Message msg) {
         // The view's tag must still equal this handler's tag, so a view reused for another request
         // is left untouched.
-        boolean applied = tag.equals((String) imageView.getTag());
+        boolean applied = tag.equals(imageView.getTag());
         if (applied) {
             // при отсутствии картинки подставляется изображение по умолчанию, см. this#def
             if (bmImg == null && def != null) {

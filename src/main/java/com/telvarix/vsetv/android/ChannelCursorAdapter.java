@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ final class ChannelCursorAdapter extends SimpleCursorAdapter
 
     ChannelCursorAdapter(Activity activity, Context context, String from[], int to[])
     {
-        super(context, R.layout.channel_item, null, from, to, 2);
+        super(context, R.layout.channel_item, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         this.activity = activity;
     }
 
@@ -46,24 +47,15 @@ final class ChannelCursorAdapter extends SimpleCursorAdapter
     {
         TextView textView = (TextView)findViewCached(view, R.id.program_name);
         textView.setText(progName);
-        Context context;
-        Context labContext;
-        SharedPreferences preferences;
-        long lastUpdate;
-        int style;
-        boolean suitToNewChannels;
-
-        context = textView.getContext();
-        labContext = context;
-        preferences = context.getSharedPreferences(PrefsKeys.preferencesName, 0);
-        lastUpdate = preferences.getLong("last_update", Long.MIN_VALUE);
-        suitToNewChannels = favoriteWhen > 0L && favoriteWhen < lastUpdate / 1000L;
-        Context context2 = labContext;
-        style = R.style.default_channel;
+        Context context = textView.getContext();
+        SharedPreferences preferences = context.getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_PRIVATE);
+        long lastUpdate = preferences.getLong("last_update", Long.MIN_VALUE);
+        boolean suitToNewChannels = favoriteWhen > 0L && favoriteWhen < lastUpdate / 1000L;
+        int style = R.style.default_channel;
         if (isDefaultChannel || suitToNewChannels)
             style = R.style.preselected_channel;
 
-        textView.setTextAppearance(context2, style);
+        textView.setTextAppearance(context, style);
     }
 
     public static void bindFavorite(View view, long chid, String fav)

@@ -14,7 +14,6 @@ public final class DatabaseHelper extends AppDatabaseHelper
     @Override
     public final void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        String msg = "Upgrading from " + oldVersion + " to " + newVersion + "...";
         if (oldVersion < 2 && newVersion == 2)
         {
             db.execSQL("DROP INDEX i_program_channel;");

@@ -140,7 +140,6 @@ public class DetailsActivity extends BillingActivity
             }
             channel.setText(channelName);
         }
-        final String channelId1 = catId;
         final Button button = (Button) findViewById(R.id.b_tomytv);
         long current = Calendar.getInstance().getTime().getTime();
         if (stopDate.getTime() > current)
@@ -159,7 +158,7 @@ public class DetailsActivity extends BillingActivity
         {
             button.setText(addLabel);
         }
-        button.setOnClickListener(new ScheduleClickListener(addLabel, button, channelId1, channelId));
+        button.setOnClickListener(new ScheduleClickListener(addLabel, button, catId, channelId));
 
         TextView titleView = (TextView) findViewById(R.id.textTitle);
         titleView.setText(title);

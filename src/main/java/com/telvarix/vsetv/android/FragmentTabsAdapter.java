@@ -9,10 +9,10 @@ import java.util.List;
 public final class FragmentTabsAdapter extends FragmentPagerAdapter implements TitleProvider
 {
 
-    private final List fragments;
+    private final List<Fragment> fragments;
     private String titles[] = new String[0];
 
-    public FragmentTabsAdapter(FragmentManager fm, List fragments, String titles[])
+    public FragmentTabsAdapter(FragmentManager fm, List<Fragment> fragments, String titles[])
     {
         super(fm);
         this.fragments = fragments;
@@ -21,7 +21,7 @@ public final class FragmentTabsAdapter extends FragmentPagerAdapter implements T
 
     public final Fragment getItem(int position)
     {
-        return (Fragment)fragments.get(position);
+        return fragments.get(position);
     }
 
     public final int getCount()

@@ -5,13 +5,13 @@ import java.util.TreeSet;
 /**
  * Упорядоченный набор строк, выводимый через запятую
  */
-public final class GenreList extends TreeSet {
+public final class GenreList extends TreeSet<String> {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         // Iteration follows TreeSet order on the untrimmed values, so " z" precedes "a"; null
         // entries are skipped, e.g. {"b","a"} gives "a, b".
-        for (String str : (Iterable<String>) this) {
+        for (String str : this) {
             if (str != null) {
                 str = str.trim();
                 if (builder.length() > 0) {

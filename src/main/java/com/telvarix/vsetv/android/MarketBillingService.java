@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface MarketBillingService extends IInterface
@@ -28,11 +29,11 @@ public interface MarketBillingService extends IInterface
 
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (code) {
-				case 1598968902: {
+				case INTERFACE_TRANSACTION: {
 					reply.writeString("com.android.vending.billing.IMarketBillingService");
 					return true;
 				}
-				case 1: {
+				case FIRST_CALL_TRANSACTION: {
 					data.enforceInterface("com.android.vending.billing.IMarketBillingService");
 					Bundle _arg0 = null;
 					if (data.readInt() != 0) {
@@ -42,7 +43,7 @@ public interface MarketBillingService extends IInterface
 					reply.writeNoException();
 					if (_result != null) {
 						reply.writeInt(1);
-						_result.writeToParcel(reply, 1);
+						_result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					} else {
 						reply.writeInt(0);
 					}
@@ -75,7 +76,7 @@ public interface MarketBillingService extends IInterface
 					} else {
 						data.writeInt(0);
 					}
-					this.mRemote.transact(1, data, reply, 0);
+					this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 					reply.readException();
 					Bundle result;
 					if (reply.readInt() != 0)       {

@@ -127,7 +127,7 @@ public class NowActivity extends BaseExpandableListActivity {
         final Button button = (Button) findViewById(R.id.b_filter);
         // API 7 gets no filter button, so the empty view and the filter dialog are never set up
         // there.
-        if (Build.VERSION.SDK_INT == 7) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) {
             button.setVisibility(View.GONE);
         }
         else {

@@ -65,7 +65,7 @@ public final class PurchaseClickListener implements DialogInterface.OnClickListe
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int i)
                         {
-                            Intent intent = new Intent("android.intent.action.VIEW", uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(intent);
                         }
                     });

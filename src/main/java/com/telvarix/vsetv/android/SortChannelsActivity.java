@@ -27,8 +27,8 @@ public class SortChannelsActivity  extends ListActivity {
      * shownChannels is the order on screen, and the adapter is backed by this same list;
      * originalChannels is the last saved order and is used to detect unsaved changes.
      */
-    private ArrayList shownChannels;
-    private ArrayList originalChannels;
+    private ArrayList<ChannelItem> shownChannels;
+    private ArrayList<ChannelItem> originalChannels;
     private Button saveButton;
 
     private final CirclePageIndicator.a reorderListener = new CirclePageIndicator.a(this);
@@ -44,11 +44,11 @@ public class SortChannelsActivity  extends ListActivity {
         return activity.adapter;
     }
 
-    public static ArrayList getShownChannels(SortChannelsActivity activity){
+    public static ArrayList<ChannelItem> getShownChannels(SortChannelsActivity activity){
         return activity.shownChannels;
     }
 
-    public static ArrayList getOriginalChannels(SortChannelsActivity activity){
+    public static ArrayList<ChannelItem> getOriginalChannels(SortChannelsActivity activity){
         return activity.originalChannels;
     }
 
@@ -73,8 +73,8 @@ public class SortChannelsActivity  extends ListActivity {
                     // Observers are notified before commit.
                     db.delete("sort_order",null,null);
                     ContentValues values = new ContentValues(1);
-                    for (Object o : shownChannels){
-                        values.put("channel", ((ChannelItem)o).channelId);
+                    for (ChannelItem o : shownChannels){
+                        values.put("channel", o.channelId);
                         db.insert("sort_order",null,values);
                         values.clear();
                     }
@@ -91,7 +91,7 @@ public class SortChannelsActivity  extends ListActivity {
         String[] projection = {"name"};
         // Only channels that have a favourite row joined as "f" are loaded.
         Cursor cursor = SortChannelsActivity.this.getContentResolver().query(ChannelProvider.CONTENT_URI, projection, "f._id IS NOT NULL", null, null);
-        shownChannels = new ArrayList(cursor.getCount());
+        shownChannels = new ArrayList<ChannelItem>(cursor.getCount());
         int nameColumnIndex = cursor.getColumnIndex("name");
         int idColumnIndex = cursor.getColumnIndex("_id");
         int rnColumnIndex = cursor.getColumnIndex("r_number");
@@ -103,7 +103,7 @@ public class SortChannelsActivity  extends ListActivity {
             shownChannels.add(channel);
         }
         cursor.close();
-        originalChannels = new ArrayList(shownChannels);
+        originalChannels = new ArrayList<ChannelItem>(shownChannels);
 
         adapter = new ChannelAdapter();
         setListAdapter(adapter);
@@ -134,8 +134,8 @@ public class SortChannelsActivity  extends ListActivity {
                             try {
                                 db.delete("sort_order",null,null);
                                 ContentValues values = new ContentValues(1);
-                                for (Object o : shownChannels){
-                                    values.put("channel", ((ChannelItem)o).channelId);
+                                for (ChannelItem o : shownChannels){
+                                    values.put("channel", o.channelId);
                                     db.insert("sort_order",null,values);
                                     values.clear();
                                 }
@@ -155,7 +155,7 @@ public class SortChannelsActivity  extends ListActivity {
         }
     }
 
-    public final class ChannelAdapter extends ArrayAdapter {
+    public final class ChannelAdapter extends ArrayAdapter<ChannelItem> {
         ChannelAdapter() {
             super(SortChannelsActivity.this, R.layout.row2, getShownChannels(SortChannelsActivity.this));
         }
@@ -168,7 +168,7 @@ public class SortChannelsActivity  extends ListActivity {
 
             // Items are read from shownChannels directly, so a reorder of that list shows up after
             // a notify.
-            ChannelItem channelItem = (ChannelItem) getShownChannels(SortChannelsActivity.this).get(position);
+            ChannelItem channelItem = getShownChannels(SortChannelsActivity.this).get(position);
             ChannelCursorAdapter.bindIcon(convertView, channelItem.channelId, channelItem.remoteNumber);
             ChannelCursorAdapter.bindFavorite(convertView, channelItem.channelId, Boolean.TRUE.toString());
             ChannelCursorAdapter.bindProgramName(convertView, channelItem.channelName, true, 1L);

@@ -75,5 +75,5 @@ final class SplashDialog extends Dialog {
 					task.cancel(false);
 			}
 		}
-	};
+	}
 }

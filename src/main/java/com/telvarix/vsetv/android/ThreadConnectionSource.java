@@ -26,8 +26,7 @@ public class ThreadConnectionSource extends BaseConnectionSource implements Conn
     @Override
     public final void clear(Connection connection)
     {
-        Logger logger = ThreadConnectionSource.logger;
-        SavedConnection savedconnection = (SavedConnection)connections.get();
+        SavedConnection savedconnection = connections.get();
         if (savedconnection == null)
         {
             logger.error("no connection has been saved when clear() called");

@@ -32,9 +32,9 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean forceAction = !(getIntent().getBooleanExtra("force", false));
-		Long currentPackageId = getSharedPreferences(PrefsKeys.preferencesName, 0).getLong("currentPackageId", -1);
-		if (forceAction && (currentPackageId != -1)) {
+		boolean notForced = !(getIntent().getBooleanExtra("force", false));
+		Long currentPackageId = getSharedPreferences(PrefsKeys.preferencesName, Context.MODE_PRIVATE).getLong("currentPackageId", -1);
+		if (notForced && (currentPackageId != -1)) {
 			startActivityForResult(new Intent(this, tab_activity.class), 4917);
 			finish();
 		} else {
@@ -117,7 +117,7 @@ public class WellcomeActivity extends BaseExpandableListActivity {
 					for(int i=0;i<ngroup;i++) {
 					    getExpandableListView().expandGroup(i);
 					    getExpandableListView().setGroupIndicator(null);
-					};
+					}
 					progressDialog.dismiss();
 				}
 			}.execute(channelParser, channelImporter);

@@ -15,7 +15,7 @@ import java.util.Map;
  * each row.
  */
 public final class WellcomeExpandableAdapter extends SimpleExpandableListAdapter {
-	List childData;
+	List<List<Map<String, String>>> childData;
 	Context context;
 
 	public WellcomeExpandableAdapter(Context context, List<Map<String, String>> groupData, String[] groupFrom, int[] groupTo,
@@ -23,7 +23,7 @@ public final class WellcomeExpandableAdapter extends SimpleExpandableListAdapter
 		super(context, groupData, R.layout.wellcome_group_item, groupFrom, groupTo, childData, R.layout.wellcome_item, childFrom, childTo);
 		this.context = context;
 		this.childData = childData;
-	};
+	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
@@ -35,10 +35,10 @@ public final class WellcomeExpandableAdapter extends SimpleExpandableListAdapter
 		ImageView image = (ImageView) convertView.findViewById(R.id.imagePkg);
 
 		TextView child  = (TextView) convertView.findViewById(R.id.grp_child);
-		child.setText( ((Map<String, String>) ((List<Map>) childData.get(groupPosition)).get(childPosition)).get("Sub Item") );
+		child.setText( childData.get(groupPosition).get(childPosition).get("Sub Item") );
 		// The image is loaded into the view even when recycled, so a slow load may land after the
 		// row is rebound.
-		ImageLoader.load(((Map<String, String>) ((List<Map>) childData.get(groupPosition)).get(childPosition)).get("Sub Pic"), image, null, null);
+		ImageLoader.load(childData.get(groupPosition).get(childPosition).get("Sub Pic"), image, null, null);
 
 		return convertView;
 	}
